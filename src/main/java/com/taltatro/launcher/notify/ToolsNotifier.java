@@ -48,13 +48,13 @@ public class ToolsNotifier implements NetworkSwitch.NetworkListener, ProcessClea
     private static final int NOTIFICATION_ID = 100011;
     private static final String ACTION_TOOLS_NOTIFICATION = "com.taltatro.launcher.ACTION_TOOLS_NOTIFICATION";
     private static final String PACKAGE_LAUNCHER = "com.taltatro.launcher";
-    private static final String EXTRA_TOOLS_NOTIFY_OPERATION = "extra_tools_notify_operation";
+    static final String EXTRA_TOOLS_NOTIFY_OPERATION = "extra_tools_notify_operation";
     private static final int OPERATION_BATTERY = 1;
     private static final int OPERATION_MOBILE_DATA = 2;
     private static final int OPERATION_WIFI = 3;
     private static final int OPERATION_TORCH = 4;
     private static final int OPERATION_CLEAN = 5;
-    private static final int OPERATION_REFRESH = 6;
+    static final int OPERATION_REFRESH = 6;
     private static final int OPERATION_MORE = 8;
 
     private static final String SP_KEY_TOOLS_NOTIFICATION_LAST_TIME_LAUNCH_SELF = "sp_key_tools_notification_last_time_launch_self";
