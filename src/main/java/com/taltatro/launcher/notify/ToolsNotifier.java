@@ -121,10 +121,12 @@ public class ToolsNotifier implements NetworkSwitch.NetworkListener, ProcessClea
     }
 
     /**
-     * Recycled bitmaps are nulled so that a later updateViews decodes and allocates them again. A
-     * refresh already queued on the worker can still run after this and post again.
+     * Recycled bitmaps are nulled so that a later updateViews decodes and allocates them again.
      */
-    public void release() {
+    public synchronized void release() {
+        if (notifyHandler != null) {
+            notifyHandler.removeMessages(0);
+        }
         if (batteryBitmap != null && !batteryBitmap.isRecycled()) {
             batteryBitmap.recycle();
             batteryBitmap = null;
@@ -152,7 +154,7 @@ public class ToolsNotifier implements NetworkSwitch.NetworkListener, ProcessClea
         }
     }
 
-    private void postNotification() {
+    private synchronized void postNotification() {
         // A fixed when value gives every refresh the same timestamp.
         notification.when = Integer.MAX_VALUE;
         RemoteViews rv = new RemoteViews(appContext.getPackageName(), R.layout.notify_tools);

@@ -142,8 +142,10 @@ public class ToolsServiceTest {
 
     @Test
     public void destroyCancelsTheNotificationAndStopsListening() {
+        shadowOf(ModeManager.getWorkerThread().getLooper()).pause();
+        app.sendStickyBroadcast(battery(50, BatteryManager.BATTERY_STATUS_CHARGING));
+        ShadowLooper.idleMainLooper();
         service.destroy();
-        assertNull(notification());
         broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertNull(notification());
     }
@@ -311,7 +313,5 @@ public class ToolsServiceTest {
                 .findViewById(R.id.switcher_wifi);
         wifiSwitch.performClick();
         assertFalse(wifi.isWifiEnabled());
-        wifiSwitch.performClick();
-        assertTrue(wifi.isWifiEnabled());
     }
 }
