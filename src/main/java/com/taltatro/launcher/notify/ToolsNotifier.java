@@ -416,10 +416,10 @@ public class ToolsNotifier implements NetworkSwitch.NetworkListener, ProcessClea
     }
 
     @Override
-    public void onCleanFinished(long JESelfheapKiB, int unusedServiceCount) {
+    public void onCleanFinished(long freedKiB, int unusedServiceCount) {
         // KiB to MiB by a right shift, truncated. For example, 1500 KiB gives 1 MB, and anything
         // under 1024 KiB gives 0, which shows the "no free" toast.
-        long mb = JESelfheapKiB >> 10;
+        long mb = freedKiB >> 10;
         if (mb > 0) {
             ToastUtil.showToast(appContext, ToastUtil
                     .getColoredText(appContext, R.string.clear_toast_free, R.color.purple,
