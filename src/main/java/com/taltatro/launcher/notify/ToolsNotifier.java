@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -322,7 +321,7 @@ public class ToolsNotifier implements NetworkSwitch.NetworkListener, ProcessClea
     }
 
     public void onToolClick(int index) {
-        boolean enable = true;
+        boolean enable;
         switch (index) {
             case OPERATION_BATTERY:
                 SystemUtil.collapseStatusBar(appContext);
@@ -443,13 +442,12 @@ public class ToolsNotifier implements NetworkSwitch.NetworkListener, ProcessClea
             if (!WizardHelper.isWizardPackage(top)
                     && !PACKAGE_LAUNCHER.equals(launcher)
                     && !TextUtils.isEmpty(launcher)) {
-                PackageManager pm = appContext.getPackageManager();
                 Intent home = new Intent(Intent.ACTION_MAIN);
                 home.addCategory(Intent.CATEGORY_HOME);
                 home.setPackage(launcher);
                 // Nothing is stamped unless the launcher's home activity resolves, so a later
                 // clean tries again.
-                if (pm.resolveActivity(home, 0) != null) {
+                if (appContext.getPackageManager().resolveActivity(home, 0) != null) {
                     if (WizardHelper.isWizardRunning(top)) {
                         WizardHelper.finishWizard(appContext);
                     }

@@ -14,8 +14,8 @@ public class ToolsService extends Service {
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-            notifier.updateBattery(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / scale,
+            notifier.updateBattery(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100
+                    / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100),
                     intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN));
         }
     };

@@ -24,7 +24,7 @@ public class SwitcherActivity extends Activity implements CompoundButton.OnCheck
     }
 
     private void bindSwitch(int id, boolean checked) {
-        CompoundButton button = (CompoundButton) findViewById(id);
+        CompoundButton button = findViewById(id);
         button.setChecked(checked);
         button.setOnCheckedChangeListener(this);
     }
