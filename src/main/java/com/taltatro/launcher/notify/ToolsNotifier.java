@@ -164,7 +164,7 @@ public class ToolsNotifier implements NetworkSwitch.NetworkListener, ProcessClea
                 R.id.tools_notify_batt_parent,
                 PendingIntent.getService(
                         appContext,
-                        1,
+                        OPERATION_BATTERY,
                         new Intent(ACTION_TOOLS_NOTIFICATION).setPackage(PACKAGE_LAUNCHER).putExtra(
                                 EXTRA_TOOLS_NOTIFY_OPERATION, OPERATION_BATTERY),
                         PendingIntent.FLAG_CANCEL_CURRENT));
@@ -172,7 +172,7 @@ public class ToolsNotifier implements NetworkSwitch.NetworkListener, ProcessClea
                 R.id.tools_notify_mobiledata_parent,
                 PendingIntent.getService(
                         appContext,
-                        2,
+                        OPERATION_MOBILE_DATA,
                         new Intent(ACTION_TOOLS_NOTIFICATION).setPackage(PACKAGE_LAUNCHER).putExtra(
                                 EXTRA_TOOLS_NOTIFY_OPERATION, OPERATION_MOBILE_DATA),
                         PendingIntent.FLAG_CANCEL_CURRENT));
@@ -180,7 +180,7 @@ public class ToolsNotifier implements NetworkSwitch.NetworkListener, ProcessClea
                 R.id.tools_notify_wifi_parent,
                 PendingIntent.getService(
                         appContext,
-                        3,
+                        OPERATION_WIFI,
                         new Intent(ACTION_TOOLS_NOTIFICATION).setPackage(PACKAGE_LAUNCHER).putExtra(
                                 EXTRA_TOOLS_NOTIFY_OPERATION, OPERATION_WIFI),
                         PendingIntent.FLAG_CANCEL_CURRENT));
@@ -188,7 +188,7 @@ public class ToolsNotifier implements NetworkSwitch.NetworkListener, ProcessClea
                 R.id.tools_notify_torch_parent,
                 PendingIntent.getService(
                         appContext,
-                        4,
+                        OPERATION_TORCH,
                         new Intent(ACTION_TOOLS_NOTIFICATION).setPackage(PACKAGE_LAUNCHER).putExtra(
                                 EXTRA_TOOLS_NOTIFY_OPERATION, OPERATION_TORCH),
                         PendingIntent.FLAG_CANCEL_CURRENT));
@@ -196,7 +196,7 @@ public class ToolsNotifier implements NetworkSwitch.NetworkListener, ProcessClea
                 R.id.tools_notify_clean,
                 PendingIntent.getService(
                         appContext,
-                        5,
+                        OPERATION_CLEAN,
                         new Intent(ACTION_TOOLS_NOTIFICATION).setPackage(PACKAGE_LAUNCHER).putExtra(
                                 EXTRA_TOOLS_NOTIFY_OPERATION, OPERATION_CLEAN),
                         PendingIntent.FLAG_CANCEL_CURRENT));
@@ -204,7 +204,7 @@ public class ToolsNotifier implements NetworkSwitch.NetworkListener, ProcessClea
                 R.id.tools_notify_more,
                 PendingIntent.getService(
                         appContext,
-                        8,
+                        OPERATION_MORE,
                         new Intent(ACTION_TOOLS_NOTIFICATION).setPackage(PACKAGE_LAUNCHER).putExtra(
                                 EXTRA_TOOLS_NOTIFY_OPERATION, OPERATION_MORE),
                         PendingIntent.FLAG_CANCEL_CURRENT));
